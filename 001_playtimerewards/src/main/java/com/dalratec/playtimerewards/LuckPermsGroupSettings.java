@@ -1,0 +1,7 @@
+package com.dalratec.playtimerewards;
+
+/**
+ * A null or empty prefix leaves the group with no prefix.
+ */
+record LuckPermsGroupSettings(String groupName, String prefix, int prefixPriority) {
+}
