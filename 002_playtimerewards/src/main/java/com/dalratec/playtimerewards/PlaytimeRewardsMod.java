@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -42,6 +43,8 @@ public class PlaytimeRewardsMod implements ModInitializer {
         static class Threshold {
             public long seconds;   // e.g., 3600 = 1 hour
             public String group;   // e.g., "nomad"
+            public String prefix = "";   // LuckPerms prefix of the group; empty for none
+            public int prefix_priority;
         }
 
         public int save_interval_seconds = 60;
@@ -64,6 +67,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
         public boolean refresh_suppress_broadcast = true;   // suppress public message on refresh/refreshall
         public boolean refresh_broadcast_rankup = false;    // if true, allow public message for refresh too
         public boolean refresh_player_progress_message = true; // allow player note on refresh
+        public boolean luckperms_create_missing_groups = true;
 
         /**
          * Group names double as the keys stored in awarded, so renaming a group here makes it
@@ -97,6 +101,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
     private long tickCounter = 0L;
     private volatile boolean dirty = false;   // track unsaved changes
     private Object luckPermsApi = null;
+    private RankIntegration rankIntegration = RankIntegration.NOOP;
 
     @Override
     public void onInitialize() {
@@ -124,6 +129,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
                 backfilled.add(id);
                 dirty = true; // mark dirty since we added new data
             }
+            syncRank(id);
         });
 
         // Each tick: count +1 sec per online player every 20 ticks. Also periodic rank checks & saves.
@@ -150,6 +156,9 @@ public class PlaytimeRewardsMod implements ModInitializer {
             // nobody online, so in practice this writes each interval.
             if (dirty && (tickCounter % saveTicks == 0L)) { saveData(); dirty = false; } // only save when dirty
         });
+
+        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) s ->
+                rankIntegration.prepareGroups(managedGroups(), config.luckperms_create_missing_groups));
 
         // Save on shutdown
         ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) s -> saveData());
@@ -257,7 +266,28 @@ public class PlaytimeRewardsMod implements ModInitializer {
     }
 
     private int refreshForPlayer(MinecraftServer server, class_3222 p, boolean suppressBroadcast) {
-        return ensureThresholds(server, p, true, suppressBroadcast);
+        int applied = ensureThresholds(server, p, true, suppressBroadcast);
+        syncRank(p.method_5667());
+        return applied;
+    }
+
+    // Managed groups keyed by trimmed lowercase name, as the rank integration requires.
+    private Map<String, LuckPermsGroupSettings> managedGroups() {
+        Map<String, LuckPermsGroupSettings> groups = new HashMap<>();
+        for (Config.Threshold t : config.thresholds) {
+            groups.put(t.group.trim().toLowerCase(Locale.ROOT), new LuckPermsGroupSettings(t.group, t.prefix, t.prefix_priority));
+        }
+        return groups;
+    }
+
+    // The group of the highest reached threshold, or null when none is reached.
+    private void syncRank(UUID id) {
+        long seconds = playtimeSeconds.getOrDefault(id, 0L);
+        Config.Threshold target = null;
+        for (Config.Threshold t : config.thresholds) {
+            if (seconds >= t.seconds && (target == null || t.seconds > target.seconds)) target = t;
+        }
+        rankIntegration.sync(id, target == null ? null : target.group, managedGroups(), config.luckperms_create_missing_groups);
     }
 
     private int ensureThresholds(MinecraftServer server, class_3222 p, boolean refreshMode) {
@@ -393,6 +423,9 @@ public class PlaytimeRewardsMod implements ModInitializer {
             // only from onInitialize, so if the provider throws here the command path is used for
             // the whole session.
             Class<?> provider = Class.forName("net.luckperms.api.LuckPermsProvider");
+            // The integration asks the provider on each call, so it also reaches a LuckPerms that
+            // is ready only later.
+            this.rankIntegration = new LuckPermsRankIntegration();
             this.luckPermsApi = provider.getMethod("get").invoke(null);
         } catch (Throwable ignored) { this.luckPermsApi = null; }
     }

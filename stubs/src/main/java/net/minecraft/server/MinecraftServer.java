@@ -1,5 +1,6 @@
 // Stand-in for the game server with the Fabric loader (not served by a registry here): it loads the
 // mods named by fabric.mod.json, fires their events, and takes console lines from standard input.
+// Started with --luckperms, it loads the LuckPerms stand-in before the mods.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -17,6 +18,7 @@ import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.luckperms.api.StandInLuckPerms;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2561;
@@ -49,6 +51,8 @@ public class MinecraftServer {
 
     public static void run(String[] args, BufferedReader input) throws Exception {
         Event.clearAll();
+        if (List.of(args).contains("--luckperms")) StandInLuckPerms.load();
+        else StandInLuckPerms.unload();
         MinecraftServer server = new MinecraftServer();
         try (Reader manifest = new InputStreamReader(
                 MinecraftServer.class.getClassLoader().getResource("fabric.mod.json").openStream(), StandardCharsets.UTF_8)) {
@@ -58,6 +62,7 @@ public class MinecraftServer {
             }
         }
         CommandRegistrationCallback.EVENT.fire(callback -> callback.register(server.commands.dispatcher, null, null));
+        ServerLifecycleEvents.SERVER_STARTED.fire(listener -> listener.onServerStarted(server));
         String line;
         while ((line = input.readLine()) != null && !line.trim().equals("stop")) {
             if (!line.isBlank()) server.handle(line.trim());
