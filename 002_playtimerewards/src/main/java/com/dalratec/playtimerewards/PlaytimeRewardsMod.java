@@ -2,6 +2,7 @@ package com.dalratec.playtimerewards;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 
@@ -154,7 +155,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
             long saveTicks = Math.max(20L, config.save_interval_seconds * 20L);
             // Saves only land on multiples of saveTicks. Dirty is set every second even with
             // nobody online, so in practice this writes each interval.
-            if (dirty && (tickCounter % saveTicks == 0L)) { saveData(); dirty = false; } // only save when dirty
+            if (dirty && (tickCounter % saveTicks == 0L)) { dirty = !saveData(); } // only save when dirty
         });
 
         ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) s ->
@@ -357,8 +358,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
                     // Saves once per successful grant, so three thresholds reached at once write
                     // the data file three times. The player note is only sent when save_on_award
                     // is on.
-                    saveData();
-                    dirty = false; // saved immediately
+                    dirty = !saveData(); // saved immediately
                     if (config.player_progress_message_enabled && (!refreshMode || config.refresh_player_progress_message)) {
                         String msg = formatPlaceholders(config.player_progress_message, p, id, t.group, seconds);
                         p.method_7353(class_2561.method_43470(msg), false);
@@ -499,8 +499,8 @@ public class PlaytimeRewardsMod implements ModInitializer {
                     Type type = new TypeToken<StoredData>(){}.getType();
                     StoredData sd = GSON.fromJson(r, type);
                     if (sd != null) {
-                        // Maps are cleared only after a successful parse. A missing file or
-                        // IOException leaves them as they were.
+                        // Maps are cleared only after a successful parse. A missing file, an
+                        // IOException or unreadable JSON leaves them as they were.
                         playtimeSeconds.clear(); awarded.clear(); lastKnownName.clear(); backfilled.clear();
                         if (sd.playtimeSeconds != null) playtimeSeconds.putAll(sd.playtimeSeconds);
                         if (sd.awarded         != null) awarded.putAll(sd.awarded);
@@ -509,9 +509,9 @@ public class PlaytimeRewardsMod implements ModInitializer {
                     }
                 }
             }
-        } catch (IOException ignored) {}
+        } catch (IOException | JsonParseException ignored) {}
     }
-    private void saveData() {
+    private boolean saveData() {
         try {
             Files.createDirectories(cfgDir);
             StoredData sd = new StoredData();
@@ -523,6 +523,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
             try (Writer w = Files.newBufferedWriter(dataFile)) {
                 GSON.toJson(sd, w);
             }
-        } catch (IOException ignored) {}
+            return true;
+        } catch (IOException ignored) { return false; }
     }
 }

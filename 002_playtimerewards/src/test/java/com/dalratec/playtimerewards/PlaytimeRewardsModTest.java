@@ -23,6 +23,9 @@ class PlaytimeRewardsModTest extends StandInServerTest {
         Files.writeString(DIR.resolve("data.json"),
                 "{\"playtimeSeconds\":{\"" + ALEX + "\":7200},\"lastKnownName\":{\"" + ALEX + "\":\"Alex\"}}");
         assertTrue(run("playtime top").contains(" 1. Alex              2h 0m 0s"));
+
+        Files.writeString(DIR.resolve("data.json"), "{\"playtimeSeconds\":{\"" + ALEX.substring(0, 9));
+        assertTrue(run("playtime ranks").contains("[to Console] Playtime Ranks:"));
     }
 
     @Test
