@@ -3,13 +3,11 @@ package com.dalratec.playtimerewards;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
-import com.google.gson.reflect.TypeToken;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -117,7 +115,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
         tryHookLuckPerms();
 
         // Track logins: backfill once from vanilla stats
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, server) -> {
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> {
             class_3222 p = handler.method_32311();
             UUID id = p.method_5667();
             lastKnownName.put(id, p.method_5477().getString());
@@ -134,7 +132,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
         });
 
         // Each tick: count +1 sec per online player every 20 ticks. Also periodic rank checks & saves.
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) server -> {
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
             tickCounter++;
 
             if (tickCounter % 20L == 0L) {
@@ -158,11 +156,11 @@ public class PlaytimeRewardsMod implements ModInitializer {
             if (dirty && (tickCounter % saveTicks == 0L)) { dirty = !saveData(); } // only save when dirty
         });
 
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) s ->
+        ServerLifecycleEvents.SERVER_STARTED.register(s ->
                 rankIntegration.prepareGroups(managedGroups(), config.luckperms_create_missing_groups));
 
         // Save on shutdown
-        ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) s -> saveData());
+        ServerLifecycleEvents.SERVER_STOPPING.register(s -> saveData());
 
         // ---------- Commands ----------
         CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
@@ -440,8 +438,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
             Class<?> nodeClass = Class.forName("net.luckperms.api.node.Node");
             Class<?> inheritanceClass = Class.forName("net.luckperms.api.node.types.InheritanceNode");
             Class<?> inheritanceBuilderClass = Class.forName("net.luckperms.api.node.types.InheritanceNode$Builder");
-            Object lp = luckPermsApi;
-            Object userMgr = luckPermsClass.getMethod("getUserManager").invoke(lp);
+            Object userMgr = luckPermsClass.getMethod("getUserManager").invoke(luckPermsApi);
             Object futureUser = userManagerClass.getMethod("loadUser", UUID.class).invoke(userMgr, uuid);
             // join waits on the calling thread until the user is loaded. A null user counts as
             // failure and falls back to the command.
@@ -496,8 +493,7 @@ public class PlaytimeRewardsMod implements ModInitializer {
         try {
             if (Files.exists(dataFile)) {
                 try (Reader r = Files.newBufferedReader(dataFile)) {
-                    Type type = new TypeToken<StoredData>(){}.getType();
-                    StoredData sd = GSON.fromJson(r, type);
+                    StoredData sd = GSON.fromJson(r, StoredData.class);
                     if (sd != null) {
                         // Maps are cleared only after a successful parse. A missing file, an
                         // IOException or unreadable JSON leaves them as they were.
